@@ -282,8 +282,8 @@ public enum StreamProxy implements Runnable {
 		try {
 			try {
 				data = response.getEntity().getContent();
-				StatusLine line = response.getStatusLine();
-				HttpResponse createdResponse = new BasicHttpResponse(line);
+				StatusLine statusLine = response.getStatusLine();
+				HttpResponse createdResponse = new BasicHttpResponse(statusLine);
 				createdResponse.setHeaders(response.getAllHeaders());
 				Log.d(LOG_TAG, "reading headers");
 				StringBuilder httpString = new StringBuilder();
