@@ -30,6 +30,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectionReleaseTrigger;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -72,7 +73,7 @@ public enum StreamProxy implements Runnable {
 	private BasicCookieStore cookieStore = new BasicCookieStore();
 
 	// Whether the proxy is running
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	byte[] transferBuffer = new byte[8 * 1024];
 	CookieSpecBase cookieSpec = new BrowserCompatSpec();
@@ -131,6 +132,7 @@ public enum StreamProxy implements Runnable {
 		if (socket == null) {
 			throw new IllegalStateException("Cannot start proxy; it has not been initialized.");
 		}
+		isRunning = true;
 		thread = new Thread(StreamProxy.this);
 		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
@@ -199,6 +201,9 @@ public enum StreamProxy implements Runnable {
 		}
 
 		StringTokenizer st = new StringTokenizer(firstLine);
+		if (st.countTokens() < 2) {
+			return request;
+		}
 		String method = st.nextToken();
 		String uri = st.nextToken();
 		Log.d(LOG_TAG, uri);
@@ -219,6 +224,9 @@ public enum StreamProxy implements Runnable {
 				Field host = URI.class.getDeclaredField("host");
 				host.setAccessible(true);
 				host.set(uri, source.getHost());
+				Field uriPort = URI.class.getDeclaredField("port");
+				uriPort.setAccessible(true);
+				uriPort.set(uri, source.getPort());
 			}
 			int port;
 			if (source.getPort() < 0) {
@@ -314,7 +322,10 @@ public enum StreamProxy implements Runnable {
 						}
 
 					}
-					httpString.append(name).append(": ").append(value).append("\n");
+					// the entity is read de-chunked, so the chunked header is not passed on
+					if (!"Transfer-Encoding".equalsIgnoreCase(name)) {
+						httpString.append(name).append(": ").append(value).append("\n");
+					}
 				}
 				httpString.append("\n");
 				Log.d(LOG_TAG, "headers done");
@@ -342,11 +353,12 @@ public enum StreamProxy implements Runnable {
 							totalLegth += bytes.length + newLine.length;
 						}
 						bis = new ByteArrayInputStream(bos.toByteArray());
-						// need to reset content-length header
-						Pattern p = Pattern.compile("Content-Length: \\d+");
+						// need to reset content-length header, if there is one
+						Pattern p = Pattern.compile("Content-Length: \\d+", Pattern.CASE_INSENSITIVE);
 						Matcher m = p.matcher(httpString);
-						m.find();
-						httpString.replace(m.start(), m.end(), "Content-Length: " + totalLegth);
+						if (m.find()) {
+							httpString.replace(m.start(), m.end(), "Content-Length: " + totalLegth);
+						}
 
 						byte[] buffer = httpString.toString().getBytes();
 						output.write(buffer, 0, buffer.length);
@@ -397,11 +409,12 @@ public enum StreamProxy implements Runnable {
 
 						}
 						bis = new ByteArrayInputStream(bos.toByteArray());
-						// need to reset content-length header
-						Pattern p = Pattern.compile("Content-Length: \\d+");
+						// need to reset content-length header, if there is one
+						Pattern p = Pattern.compile("Content-Length: \\d+", Pattern.CASE_INSENSITIVE);
 						Matcher m = p.matcher(httpString);
-						m.find();
-						httpString.replace(m.start(), m.end(), "Content-Length: " + totalLegth);
+						if (m.find()) {
+							httpString.replace(m.start(), m.end(), "Content-Length: " + totalLegth);
+						}
 
 						byte[] buffer = httpString.toString().getBytes();
 						output.write(buffer, 0, buffer.length);
@@ -452,7 +465,10 @@ public enum StreamProxy implements Runnable {
 				Log.d("", "Error downloading " + url);
 			}
 		} finally {
-			// Once the data has finished streaming, close the streams and the socket
+			// Once the data has finished streaming, close the streams and the socket;
+			// a body left unread drops its upstream connection, as closing would read it to its end
+			if (data instanceof ConnectionReleaseTrigger)
+				((ConnectionReleaseTrigger) data).abortConnection();
 			if (data != null)
 				data.close();
 			if (output != null)
