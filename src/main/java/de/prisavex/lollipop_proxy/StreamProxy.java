@@ -209,8 +209,7 @@ public enum StreamProxy implements Runnable {
 		Log.d(LOG_TAG, uri);
 		uri = uri.substring(1);
 		Log.d(LOG_TAG, uri);
-		String realUri = uri;
-		request = new BasicHttpRequest(method, realUri);
+		request = new BasicHttpRequest(method, uri);
 		return request;
 	}
 
