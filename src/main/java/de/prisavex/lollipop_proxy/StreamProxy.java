@@ -106,13 +106,12 @@ public enum StreamProxy implements Runnable {
 				HttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(params, 20000);
 				HttpConnectionParams.setSoTimeout(params, 10000);
-				DefaultHttpClient seed = new DefaultHttpClient(params);
 
 				// Create the HttpClient
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-				SingleClientConnManager mgr = new SingleClientConnManager(seed.getParams(), schemeRegistry);
-				http = new DefaultHttpClient(mgr, seed.getParams());
+				SingleClientConnManager mgr = new SingleClientConnManager(params, schemeRegistry);
+				http = new DefaultHttpClient(mgr, params);
 				result = true;
 
 			} catch (UnknownHostException e) {
