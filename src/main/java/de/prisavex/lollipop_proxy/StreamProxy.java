@@ -215,7 +215,7 @@ public enum StreamProxy implements Runnable {
 	private HttpResponse download(String url) {
 		Log.d(LOG_TAG, String.format("try starting download %s", url));
 		Uri source = Uri.parse(url);
-		HttpResponse cache = new BasicHttpResponse(HttpVersion.HTTP_1_1, 500, "Proxy server error");
+		HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 500, "Proxy server error");
 		try {
 			URI uri = new URI(url);
 			if (uri.getHost() == null) {
@@ -253,7 +253,7 @@ public enum StreamProxy implements Runnable {
 			try {
 				Log.d(LOG_TAG, "starting download");
 
-				cache = http.execute(get);
+				response = http.execute(get);
 
 				Log.d(LOG_TAG, "downloaded");
 			} catch (ClientProtocolException e) {
@@ -265,7 +265,7 @@ public enum StreamProxy implements Runnable {
 			e.printStackTrace();
 		}
 
-		return cache;
+		return response;
 	}
 
 	private void processRequest(HttpRequest request, Socket client) throws IllegalStateException, IOException {
