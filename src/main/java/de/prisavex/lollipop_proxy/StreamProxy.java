@@ -27,7 +27,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectionReleaseTrigger;
@@ -288,12 +287,9 @@ public enum StreamProxy implements Runnable {
 		try {
 			try {
 				data = response.getEntity().getContent();
-				StatusLine statusLine = response.getStatusLine();
-				HttpResponse createdResponse = new BasicHttpResponse(statusLine);
-				createdResponse.setHeaders(response.getAllHeaders());
 				Log.d(LOG_TAG, "reading headers");
 				StringBuilder httpString = new StringBuilder();
-				httpString.append(createdResponse.getStatusLine().toString());
+				httpString.append(response.getStatusLine().toString());
 				httpString.append("\n");
 
 				Uri source = Uri.parse(url);
@@ -306,7 +302,7 @@ public enum StreamProxy implements Runnable {
 				boolean secure = "https".equals(source.getScheme());
 				CookieOrigin origin = new CookieOrigin(source.getHost(), port, source.getPath().substring(0, source.getPath().lastIndexOf("/")), secure);
 
-				for (Header h : createdResponse.getAllHeaders()) {
+				for (Header h : response.getAllHeaders()) {
 					String name = h.getName();
 					String value = h.getValue();
 					if ("Set-Cookie".equalsIgnoreCase(name)) {
