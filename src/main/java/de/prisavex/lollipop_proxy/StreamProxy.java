@@ -323,13 +323,12 @@ public enum StreamProxy implements Runnable {
 				}
 				httpString.append("\n");
 				Log.d(LOG_TAG, "headers done");
-				InputStream inputStream = data;
 				output = client.getOutputStream();
 				Log.d(LOG_TAG, "writing to client");
 				if (url.contains("master.m3u8")) {
 					ByteArrayOutputStream bos = null;
 					ByteArrayInputStream bis = null;
-					BufferedReader brin = new BufferedReader(new InputStreamReader(inputStream));
+					BufferedReader brin = new BufferedReader(new InputStreamReader(data));
 					try {
 						bos = new ByteArrayOutputStream();
 						byte[] newLine = System.getProperty("line.separator").getBytes();
@@ -379,7 +378,7 @@ public enum StreamProxy implements Runnable {
 				} else if (url.contains("Fragments(qpc_")) {
 					ByteArrayOutputStream bos = null;
 					ByteArrayInputStream bis = null;
-					BufferedReader brin = new BufferedReader(new InputStreamReader(inputStream));
+					BufferedReader brin = new BufferedReader(new InputStreamReader(data));
 					try {
 						bos = new ByteArrayOutputStream();
 						byte[] newLine = System.getProperty("line.separator").getBytes();
@@ -446,7 +445,7 @@ public enum StreamProxy implements Runnable {
 					int readBytes = -1;
 					// Stream the bytes to the client without modifying them.
 					long total = 0;
-					while (isRunning && ((readBytes = inputStream.read(transferBuffer, 0, transferBuffer.length)) != -1)) {
+					while (isRunning && ((readBytes = data.read(transferBuffer, 0, transferBuffer.length)) != -1)) {
 						total += readBytes;
 						output.write(transferBuffer, 0, readBytes);
 					}
