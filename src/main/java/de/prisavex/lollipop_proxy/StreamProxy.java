@@ -332,7 +332,7 @@ public enum StreamProxy implements Runnable {
 					try {
 						bos = new ByteArrayOutputStream();
 						byte[] newLine = System.getProperty("line.separator").getBytes();
-						long totalLegth = 0;
+						long totalLength = 0;
 						String line;
 						while (isRunning && ((line = brin.readLine()) != null)) {
 							// route absolute playlist URLs through the proxy
@@ -343,14 +343,14 @@ public enum StreamProxy implements Runnable {
 
 							bos.write(bytes, 0, bytes.length);
 							bos.write(newLine);
-							totalLegth += bytes.length + newLine.length;
+							totalLength += bytes.length + newLine.length;
 						}
 						bis = new ByteArrayInputStream(bos.toByteArray());
 						// need to reset content-length header, if there is one
 						Pattern p = Pattern.compile("Content-Length: \\d+", Pattern.CASE_INSENSITIVE);
 						Matcher m = p.matcher(httpString);
 						if (m.find()) {
-							httpString.replace(m.start(), m.end(), "Content-Length: " + totalLegth);
+							httpString.replace(m.start(), m.end(), "Content-Length: " + totalLength);
 						}
 
 						byte[] buffer = httpString.toString().getBytes();
@@ -362,7 +362,7 @@ public enum StreamProxy implements Runnable {
 						while (isRunning && ((readBytes = bis.read(transferBuffer, 0, transferBuffer.length)) != -1)) {
 							output.write(transferBuffer, 0, readBytes);
 						}
-						Log.d(LOG_TAG, "writing to client total bytes: " + totalLegth);
+						Log.d(LOG_TAG, "writing to client total bytes: " + totalLength);
 
 					} catch (Exception e) {
 						Log.e("", e.getMessage(), e);
@@ -382,7 +382,7 @@ public enum StreamProxy implements Runnable {
 					try {
 						bos = new ByteArrayOutputStream();
 						byte[] newLine = System.getProperty("line.separator").getBytes();
-						long totalLegth = 0;
+						long totalLength = 0;
 						String line;
 						boolean skip = true;
 						StringBuffer subs = new StringBuffer();
@@ -397,7 +397,7 @@ public enum StreamProxy implements Runnable {
 								byte[] bytes = line.getBytes();
 								bos.write(bytes, 0, bytes.length);
 								bos.write(newLine);
-								totalLegth += bytes.length + newLine.length;
+								totalLength += bytes.length + newLine.length;
 							}
 
 						}
@@ -406,7 +406,7 @@ public enum StreamProxy implements Runnable {
 						Pattern p = Pattern.compile("Content-Length: \\d+", Pattern.CASE_INSENSITIVE);
 						Matcher m = p.matcher(httpString);
 						if (m.find()) {
-							httpString.replace(m.start(), m.end(), "Content-Length: " + totalLegth);
+							httpString.replace(m.start(), m.end(), "Content-Length: " + totalLength);
 						}
 
 						byte[] buffer = httpString.toString().getBytes();
@@ -418,7 +418,7 @@ public enum StreamProxy implements Runnable {
 						while (isRunning && ((readBytes = bis.read(transferBuffer, 0, transferBuffer.length)) != -1)) {
 							output.write(transferBuffer, 0, readBytes);
 						}
-						Log.d(LOG_TAG, "writing to client total bytes: " + totalLegth);
+						Log.d(LOG_TAG, "writing to client total bytes: " + totalLength);
 						if (listener != null) {
 							listener.handleSubtitle(subs.toString());
 						}
